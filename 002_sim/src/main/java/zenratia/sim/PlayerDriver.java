@@ -291,6 +291,7 @@ public class PlayerDriver extends AbstractControlDriver<EntityId, MBlockShape> {
                 // 10.
                 velocity.y = groundVelocity.y;
                 velocity.y += jumpForce;
+                verticalVelocity = velocity.y - groundVelocity.y;
                 isJumping = true;
             }
         } else {

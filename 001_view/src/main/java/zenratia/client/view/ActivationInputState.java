@@ -23,6 +23,7 @@ import com.simsilica.lemur.input.InputState;
 
 import zenratia.client.net.ConnectionState;
 import zenratia.client.net.TimeState;
+import zenratia.es.ActivationInput;
 import zenratia.net.DefaultGameSessionListener;
 import zenratia.net.GameSession;
 
@@ -269,6 +270,7 @@ public class ActivationInputState extends BaseAppState {
             if( secondaryAlt ) {
                 input = input | 0x8;
             }
+            session.setActivationInput( new ActivationInput( (byte)input, primaryDelta, secondaryDelta ) );
                         
             primaryDelta = 0;
             secondaryDelta = 0;
