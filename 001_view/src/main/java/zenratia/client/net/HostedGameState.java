@@ -18,15 +18,10 @@ import zenratia.sim.ActivationSystem;
 import zenratia.sim.MovementSystem;
 import zenratia.sim.PathRecorderSystem;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  *  The single player server, run in this process and stepped once a frame.
  */
 public class HostedGameState extends BaseAppState {
-
-    static Logger log = LoggerFactory.getLogger(HostedGameState.class);
 
     private GameSystemManager systems = new GameSystemManager();
     private GameSessionHostedService session;

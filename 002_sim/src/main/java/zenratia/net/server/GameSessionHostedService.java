@@ -30,7 +30,7 @@ public class GameSessionHostedService extends AbstractGameSystem implements Game
 
     static Logger log = LoggerFactory.getLogger(GameSessionHostedService.class);
 
-    public static final Vec3d SPAWN_LOCATION = new Vec3d(16, 1, 16);
+    private static final Vec3d SPAWN_LOCATION = new Vec3d(16, 1, 16);
 
     private Consumer<String> shellOutput;
     private EntityData ed;
