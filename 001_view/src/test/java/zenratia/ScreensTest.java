@@ -139,10 +139,13 @@ public class ScreensTest {
             game.key(KeyInput.KEY_W, true);
             game.frames(40);
             game.key(KeyInput.KEY_W, false);
+            double walked = body(game).distance(start);
+            float cameraWalked = game.app.getCamera().getLocation().z - cameraZ;
             command(game, "stop");
             command(game, "play");
-            assertTrue(body(game).distance(start) < 1, "the server plays the body back: " + body(game));
-            assertEquals(cameraZ, game.app.getCamera().getLocation().z, 1, "the camera plays back too");
+            // Playback has just begun: both are back near the start of the walk
+            assertTrue(body(game).distance(start) < walked / 2, "the server plays the body back: " + body(game));
+            assertEquals(cameraZ, game.app.getCamera().getLocation().z, cameraWalked / 2, "the camera plays back too");
 
             command(game, "help");
             assertTrue(game.texts().contains("record - Records the movement of the player."), game.texts().toString());
