@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import zenratia.client.GameSettingsState;
 import zenratia.client.net.HostedGameState;
+import zenratia.client.view.AvatarState;
 import zenratia.client.view.BlockTypeSelectionState;
 import zenratia.client.view.HelpMenuState;
 import zenratia.client.view.InGameMenuState;
@@ -141,6 +142,11 @@ public class ScreensTest {
             game.key(KeyInput.KEY_W, false);
             double walked = body(game).distance(start);
             float cameraWalked = game.app.getCamera().getLocation().z - cameraZ;
+            command(game, "stop");
+            // The client's tape alone moves the camera back while the body stays where it stopped
+            game.run(() -> game.state(AvatarState.class).play());
+            game.frames(2);
+            assertEquals(cameraZ, game.app.getCamera().getLocation().z, cameraWalked / 2, "the tape places the camera");
             command(game, "stop");
             command(game, "play");
             // Playback has just begun: both are back near the start of the walk

@@ -25,6 +25,7 @@ import javax.script.Bindings;
 import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
+import javax.script.SimpleBindings;
 import javax.script.SimpleScriptContext;
 
 import zenratia.es.ActivationInput;
@@ -55,7 +56,7 @@ public class ActivationSystem extends AbstractGameSystem {
             log.error("No groovy script engine found");
         }
 
-        this.globalBindings = scriptEngine.createBindings();
+        this.globalBindings = scriptEngine == null ? new SimpleBindings() : scriptEngine.createBindings();
     }
 
     @Override

@@ -95,7 +95,7 @@ public class PathRecorderSystem extends AbstractGameSystem {
     public long stop( EntityId id ) {
         log.info("stop(" + id + ")");
 
-        TapeTask task = taskIndex.get(id);
+        TapeTask task = taskIndex.remove(id);
         if( task == null ) {
             // -1 means nothing is recording or playing for this id.
             return -1;
@@ -121,6 +121,7 @@ public class PathRecorderSystem extends AbstractGameSystem {
             if( !task.update(frameTime) ) {
                 log.info("Finished:" + task);
                 tasks.remove(task);
+                taskIndex.values().remove(task);
             }
         }
     }

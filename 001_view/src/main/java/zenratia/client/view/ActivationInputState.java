@@ -126,6 +126,10 @@ public class ActivationInputState extends BaseAppState {
     
     @Override
     protected void cleanup( Application app ) {
+        GameSessionState sessionState = getState( GameSessionState.class, false );
+        if( sessionState != null ) {
+            sessionState.removeGameSessionListener( sessionObserver );
+        }
     }
   
     @Override
@@ -181,6 +185,7 @@ public class ActivationInputState extends BaseAppState {
     private class SessionObserver extends DefaultGameSessionListener {
         public void setAvatar( EntityId avatar ) {
             log.info( "setAvatar(" + avatar + ")" );        
+            avatarId = avatar;
         }
     }
 

@@ -205,6 +205,7 @@ public class AvatarState extends BaseAppState {
         if( sessionState != null ) {
             sessionState.removeGameSessionListener( sessionObserver );
         }
+        self.release();
     }
   
     @Override
@@ -293,7 +294,10 @@ public class AvatarState extends BaseAppState {
         v.x -= cell.getWorldOrigin().x;
         v.z -= cell.getWorldOrigin().z;
 
-        camera.setLocation( v.toVector3f() );
+        // During playback the tape places the camera.
+        if( !playback ) {
+            camera.setLocation( v.toVector3f() );
+        }
     }
 
     /**
@@ -302,6 +306,7 @@ public class AvatarState extends BaseAppState {
     private class SessionObserver extends DefaultGameSessionListener {
         public void setAvatar( EntityId avatar ) {
             log.info( "setAvatar(" + avatar + ")" );        
+            avatarId = avatar;
         }
     }
     
@@ -464,7 +469,7 @@ public class AvatarState extends BaseAppState {
     
         public long getDuration() {
             // Returns -1 until playback has started.
-            return startTime == null ? -1 : currentTime - startTime;
+            return startTime == null ? -1 : currentTime;
         }        
 
         public boolean update( long time ) {

@@ -314,6 +314,7 @@ public class BlockTypeSelectionState extends BaseAppState
     protected void cleanup( Application app )
     {    
         indicator.removeFromParent();
+        indicatorHolder.removeFromParent();
  
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
         // Pairs with the delegate added in initialize.

@@ -183,8 +183,7 @@ public class GameSessionState extends CompositeAppState
         
         HostedGameState host = getState(HostedGameState.class);
  
-        try {
-            InputStream in = getClass().getResourceAsStream("/materials.mset");
+        try( InputStream in = getClass().getResourceAsStream("/materials.mset") ) {
             // A missing resource fails with a clear message instead of a null stream error inside
             // the loader.
             if( in == null )
@@ -206,6 +205,11 @@ public class GameSessionState extends CompositeAppState
     @Override
     protected void cleanup( Application app )
     {
+        InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
+        inputMapper.removeDelegate(MainGameFunctions.F_IN_GAME_MENU, this, "openGameMenu");
+        inputMapper.removeDelegate(MainGameFunctions.F_PLAYER_MENU, this, "openPlayerMenu");
+        inputMapper.removeDelegate(MainGameFunctions.F_PLAYER_EQUIPMENT, this, "selectBlockType");
+        inputMapper.removeDelegate(MainGameFunctions.F_IN_GAME_HELP, this, "openHelp");
     }
  
     @Override
