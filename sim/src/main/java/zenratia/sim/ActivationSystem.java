@@ -257,7 +257,7 @@ public class ActivationSystem extends AbstractGameSystem {
 
         @Override
         public <T extends EntityComponent> T getAt( Class<T> type ) {
-            return type.cast(ed.getComponent(entity.getId(), type));
+            return ed.getComponent(entity.getId(), type);
         }
 
         @Override

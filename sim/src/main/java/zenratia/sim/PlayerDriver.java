@@ -174,7 +174,7 @@ public class PlayerDriver extends AbstractControlDriver<EntityId, MBlockShape> {
                 // but add none.
                 groundVelocity.addLocal( ((RigidBody)contact.body2).getLinearVelocity());
                 groundContactCount++;
-                groundEntity = (EntityId)contact.body2.id;
+                groundEntity = contact.body2.id;
             }
         }
     }

@@ -135,7 +135,7 @@ public class BlockTypeSelectionState extends BaseAppState
     {
         resetServerSelection();
         resetIndicator();
-        ((GameSessionState)getState(GameSessionState.class)).trigger(GameSessionState.T_RETURN_TO_GAME);
+        getState(GameSessionState.class).trigger(GameSessionState.T_RETURN_TO_GAME);
     }
 
     /**
@@ -221,7 +221,7 @@ public class BlockTypeSelectionState extends BaseAppState
 
     public void cancel()
     {        
-        ((GameSessionState)getState(GameSessionState.class)).trigger(GameSessionState.T_RETURN_TO_GAME);
+        getState(GameSessionState.class).trigger(GameSessionState.T_RETURN_TO_GAME);
     }
  
     @Override

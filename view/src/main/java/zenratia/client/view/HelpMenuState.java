@@ -51,7 +51,7 @@ public class HelpMenuState extends BaseAppState {
      * setEnabled(false) here.
      */
     public void close() {
-        ((GameSessionState)getState(GameSessionState.class)).trigger("returnToGame");
+        getState(GameSessionState.class).trigger("returnToGame");
     }
 
     @Override
@@ -62,10 +62,10 @@ public class HelpMenuState extends BaseAppState {
         window.addChild(new Label("In Game Help", new ElementId("window.title")));
 
         // Two columns of help text side by side
-        Container help = (Container)window.addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)));
-        Container col1 = (Container)help.addChild(new Container());
+        Container help = window.addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)));
+        Container col1 = help.addChild(new Container());
         col1.setInsets(new Insets3f(10, 10, 10, 10));
-        Container col2 = (Container)help.addChild(new Container());
+        Container col2 = help.addChild(new Container());
         col2.setInsets(new Insets3f(10, 10, 10, 10));
 
         // In a text block the common leading indent is stripped, so the answer lines keep their
@@ -122,13 +122,13 @@ public class HelpMenuState extends BaseAppState {
         col1.addChild(new Label(left));
         col2.addChild(new Label(right));
 
-        Container buttons = (Container)window.addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)));
+        Container buttons = window.addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)));
         // The empty labels on both sides take the spare width, so the close button sits in the
         // middle column.
         buttons.addChild(new Label(""));
         // CallMethodAction finds "close" by name at runtime. Renaming that method breaks the
         // button without a compile error.
-        ActionButton button = (ActionButton)buttons.addChild(new ActionButton(new CallMethodAction(this, "close")));
+        ActionButton button = buttons.addChild(new ActionButton(new CallMethodAction(this, "close")));
         button.setTextHAlignment(HAlignment.Center);
         buttons.addChild(new Label(""));
     }
@@ -142,7 +142,7 @@ public class HelpMenuState extends BaseAppState {
         // Enqueued so that centering and showing the popup run on a later update pass, not inside
         // the enable callback.
         getApplication().enqueue(()-> {
-            ((GuiState)getState(GuiState.class)).center(window);
+            getState(GuiState.class).center(window);
             // The popup is modal: a 75% opaque black backdrop covers the screen and blocks input
             // to the rest of the GUI.
             GuiGlobals.getInstance().getPopupState().showModalPopup(window, new ColorRGBA(0,0,0,0.75f));

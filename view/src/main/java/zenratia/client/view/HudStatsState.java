@@ -61,16 +61,16 @@ public class HudStatsState extends BaseAppState {
     @Override
     protected void initialize( Application app ) {
 
-        posText = ((DebugHudState)getState(DebugHudState.class))
+        posText = getState(DebugHudState.class)
                 .createDebugValue("Pos", DebugHudState.Location.Right);
-        tileText = ((DebugHudState)getState(DebugHudState.class))
+        tileText = getState(DebugHudState.class)
                 .createDebugValue("Tile", DebugHudState.Location.Right);
-        velText = ((DebugHudState)getState(DebugHudState.class))
+        velText = getState(DebugHudState.class)
                 .createDebugValue("Vel", DebugHudState.Location.Right);
-        timeOfDayText = ((DebugHudState)getState(DebugHudState.class))
+        timeOfDayText = getState(DebugHudState.class)
                 .createDebugValue("ToD", DebugHudState.Location.Right);
 
-        posRef = ((AvatarState)getState(AvatarState.class))
+        posRef = getState(AvatarState.class)
                 .createPositionReference();
 
         regularJobs = new JobsTracker("Regular", "regularWorkers");
@@ -79,7 +79,7 @@ public class HudStatsState extends BaseAppState {
 
         time = getState(LightingState.class, true);
 
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(isEnabled());
+        getState(DebugHudState.class).setEnabled(isEnabled());
 
         String buildDate = SystemInfo.getInstance().getBuildDate();
         tempHeader = new Label("Engine Test Build v" + buildDate + " - Graphics do not represent final quality.  <Press F1 for help>");
@@ -94,12 +94,12 @@ public class HudStatsState extends BaseAppState {
     protected void onEnable() {
 
         // Attach it to the GUI root
-        Node gui = ((GuiState)getState(GuiState.class, true)).getGuiRoot();
+        Node gui = getState(GuiState.class, true).getGuiRoot();
         gui.attachChild(tempHeader);
 
         // Center it horizontally and move it up
-        log.info("screenSize:" + ((GuiState)getState(GuiState.class, true)).getGuiSize());
-        ((GuiState)getState(GuiState.class)).center(tempHeader);
+        log.info("screenSize:" + getState(GuiState.class, true).getGuiSize());
+        getState(GuiState.class).center(tempHeader);
         // Sets an absolute height of 900 whatever the screen size. getLocalTranslation() returns
         // the live vector, so it is set back on the next line to make the spatial register the
         // move.
@@ -167,7 +167,7 @@ public class HudStatsState extends BaseAppState {
         VersionedReference<Integer> activeRef;
 
         public JobsTracker( String name, String poolId ) {
-            jobsText = ((DebugHudState)getState(DebugHudState.class))
+            jobsText = getState(DebugHudState.class)
                     .createDebugValue(name, DebugHudState.Location.Right);
             // Pools are looked up by id, so these ids must match the ids the JobState instances
             // were attached under.

@@ -60,10 +60,10 @@ public class MapViewState extends BaseAppState {
         this.right = mapContainer.addChild(new Container(),
                 BorderLayout.Position.East);
 
-        Texture terrain = ((FarTerrainState)getState(FarTerrainState.class,
-                true)).getFarTerrainTexture();
-        Texture fluid = ((FarTerrainState)getState(FarTerrainState.class,
-                true)).getFarFluidTexture();
+        Texture terrain = getState(FarTerrainState.class,
+                true).getFarTerrainTexture();
+        Texture fluid = getState(FarTerrainState.class,
+                true).getFarFluidTexture();
 
         this.map = mapContainer.addChild(new Label(""),
                 BorderLayout.Position.Center);
@@ -78,9 +78,9 @@ public class MapViewState extends BaseAppState {
         left.addChild(new Label("TBD"));
         right.addChild(new Label("TBD"));
 
-        posRef = ((AvatarState)getState(AvatarState.class))
+        posRef = getState(AvatarState.class)
                 .createPositionReference();
-        orientRef = ((AvatarState)getState(AvatarState.class))
+        orientRef = getState(AvatarState.class)
                 .createOrientationReference();
 
         // Create our player marker
