@@ -11,6 +11,7 @@ import com.simsilica.es.EntityId;
 import com.simsilica.es.WatchedEntity;
 import com.simsilica.ext.mphys.SpawnPosition;
 import com.simsilica.input.AbstractMovementTarget;
+import com.simsilica.input.MovementFunctions;
 import com.simsilica.input.MovementState;
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.core.VersionedHolder;
@@ -59,8 +60,8 @@ public class AvatarState extends BaseAppState {
 
     static Logger log = LoggerFactory.getLogger(AvatarState.class);
 
-    public static final FunctionId F_SUPER_RUN = new FunctionId( "Movement", "Super Run" );
-    public static final FunctionId F_JUMP = new FunctionId( "Movement", "Jump" );
+    public static final FunctionId F_SUPER_RUN = new FunctionId( MovementFunctions.GROUP_MOVEMENT, "Super Run" );
+    public static final FunctionId F_JUMP = new FunctionId( MovementFunctions.GROUP_MOVEMENT, "Jump" );
 
     private EntityData ed;
     private EntityId avatarId;
@@ -287,7 +288,7 @@ public class AvatarState extends BaseAppState {
         viewOrientation.setObject( q.clone() );
     
         // Update the camera relative to the origin of the containing leaf cell
-        GridCell cell = zenratia.GameConstants.LEAF_GRID.getContainingCell(v);
+        GridCell cell = GameConstants.LEAF_GRID.getContainingCell(v);
         // Only x and z are made relative to the leaf cell, which keeps the float camera
         // coordinates small. With a cell origin x of 64 and v.x of 70.5, the camera x becomes 6.5.
         // y stays in world units.

@@ -39,6 +39,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import zenratia.client.GuiState;
+import zenratia.client.MainGameFunctions;
 import zenratia.net.GameSession;
 
 import org.slf4j.Logger;
@@ -57,7 +58,7 @@ public class BlockTypeSelectionState extends BaseAppState
      * Belongs to the "In Game" input group, so the C key only reaches selectUnderCursor while
      * GameSessionState keeps that group active.
      */
-    public static final FunctionId F_CHOOSE = new FunctionId("In Game", "Choose Type");
+    public static final FunctionId F_CHOOSE = new FunctionId(MainGameFunctions.GROUP_IN_GAME, "Choose Type");
     
     private GameSession session;
     

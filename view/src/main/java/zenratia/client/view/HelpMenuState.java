@@ -51,7 +51,7 @@ public class HelpMenuState extends BaseAppState {
      * setEnabled(false) here.
      */
     public void close() {
-        getState(GameSessionState.class).trigger("returnToGame");
+        getState(GameSessionState.class).trigger(GameSessionState.T_RETURN_TO_GAME);
     }
 
     @Override
