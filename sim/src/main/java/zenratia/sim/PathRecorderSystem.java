@@ -174,7 +174,7 @@ public class PathRecorderSystem extends AbstractGameSystem {
             this.body = body;
             this.buffer = buffer;
             this.frames = buffer.getFrames();
-            this.currentTime = 0l;
+            this.currentTime = 0L;
             this.currentIndex = 0;
             // An empty recording makes get(0) throw here, so play() needs at least one recorded
             // frame.

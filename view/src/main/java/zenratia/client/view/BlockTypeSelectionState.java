@@ -7,7 +7,6 @@ import com.jme3.app.SimpleApplication;
 import com.jme3.app.state.BaseAppState;
 import com.jme3.input.KeyInput;
 import com.jme3.math.ColorRGBA;
-import com.jme3.math.Quaternion;
 import com.jme3.math.Vector3f;
 import com.jme3.scene.Node;
 import com.simsilica.lemur.ActionButton;
@@ -282,7 +281,6 @@ public class BlockTypeSelectionState extends BaseAppState
                     Vector3f loc = app.getCamera().getLocation();
                     Vector3f dir = app.getCamera().getDirection();
                     Vector3f up = app.getCamera().getUp();
-                    Quaternion q = app.getCamera().getRotation();
                     setLocalTranslation(loc.add(dir.mult(0.5f)).subtractLocal(up.mult(0.265f)));
                 }
              };
