@@ -47,7 +47,7 @@ public class HudStatsState extends BaseAppState {
      */
     private int samples = 10;
 
-    private LightingState time;
+    private LightingState lighting;
     /**
      * Negative infinity never equals a real time, so the first update always writes the ToD value.
      */
@@ -77,7 +77,7 @@ public class HudStatsState extends BaseAppState {
         priorityJobs = new JobsTracker("High", "priorityWorkers");
         backgroundJobs = new JobsTracker("Low", "backgroundWorkers");
 
-        time = getState(LightingState.class, true);
+        lighting = getState(LightingState.class, true);
 
         getState(DebugHudState.class).setEnabled(isEnabled());
 
@@ -145,7 +145,7 @@ public class HudStatsState extends BaseAppState {
 
         // Shifted by half before formatting. A value of 0.25 from the lighting state shows as
         // 0.75, which is "09:00".
-        double timeOfDay = time.getTimeOfDay() + 0.5;
+        double timeOfDay = lighting.getTimeOfDay() + 0.5;
         if( timeOfDay != lastTimeOfDay ) {
             lastTimeOfDay = timeOfDay;
             timeOfDayText.updateObject(timeToString(timeOfDay));
