@@ -24,9 +24,9 @@ import zenratia.es.ActivationInput;
 import zenratia.es.MovementInput;
 
 /**
- *  The client's jobs, through Main's states in a headless application.
+ *  Starting and playing the game, through Main's states in a headless application.
  */
-public class ClientJobsTest {
+public class GameplayTest {
 
     @Test
     public void startsInTheHostedWorld() throws Exception {

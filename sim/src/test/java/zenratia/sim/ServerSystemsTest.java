@@ -16,9 +16,9 @@ import zenratia.shell.AbstractShellCommand;
 import zenratia.shell.CommandShell;
 
 /**
- *  The server's jobs, through its systems as the hosted game joins them.
+ *  The server's systems as the hosted game joins them.
  */
-public class ServerJobsTest {
+public class ServerSystemsTest {
 
     static final Quatd FACING_X = new Quatd().fromAngles(0, Math.PI / 2, 0);
     static final Quatd FACING_DOWN = new Quatd().fromAngles(Math.PI / 2, 0, 0);
